@@ -1,0 +1,13 @@
+package com.eldatec.libs.unity_ads_adspot;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131689511;
+
+        private string() {
+        }
+    }
+}
