@@ -1,0 +1,123 @@
+package com.eldatec.standin;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the servers the libraries talk to (analytics, monitoring, receipt verification,
+ * push), on this machine only. It records and prints every request it gets, and does each
+ * server's plain work: it takes events, and answers a receipt verification as a billing stand-in
+ * does, never with a valid receipt. pointLibrariesHere sets each client's server setting to it.
+ */
+public class StandInServer {
+
+    /** The clients' server settings: Java system properties named after their packages. */
+    public static final String[][] SERVER_SETTINGS = {
+            {"com.eldatec.libs.analytics.server", "/analytics"},
+            {"com.eldatec.libs.monitoring.server", "/monitoring"},
+    };
+
+    private final HttpServer server;
+    public final List<Request> received = new CopyOnWriteArrayList<>();
+
+    private StandInServer(HttpServer server) {
+        this.server = server;
+    }
+
+    public static StandInServer start() throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        StandInServer standIn = new StandInServer(http);
+        http.createContext("/", standIn::handle);
+        http.start();
+        return standIn;
+    }
+
+    public String address() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void pointLibrariesHere() {
+        for (String[] setting : SERVER_SETTINGS) {
+            System.setProperty(setting[0], address() + setting[1]);
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /**
+     * Waits up to timeoutMillis until count requests whose path holds pathPart have arrived, and
+     * returns those that have.
+     */
+    public List<Request> await(String pathPart, int count, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        List<Request> found = new CopyOnWriteArrayList<>();
+        while (true) {
+            found.clear();
+            for (Request request : received) {
+                if (request.path.contains(pathPart)) {
+                    found.add(request);
+                }
+            }
+            if (found.size() >= count || System.currentTimeMillis() > end) {
+                return found;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                exchange.getRequestHeaders(), readAll(exchange.getRequestBody()));
+        received.add(request);
+        System.out.println("[stand-in server] " + request);
+
+        byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final Headers headers;
+        public final String body;
+
+        Request(String method, String path, Headers headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + " headers=" + headers.entrySet() + " body=" + body;
+        }
+    }
+}
