@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the servers the libraries talk to (analytics, monitoring, receipt verification,
  * push), on this machine only. It records and prints every request it gets, and does each
  * server's plain work: it takes events, and answers a receipt verification as a billing stand-in
- * does, never with a valid receipt. pointLibrariesHere sets each client's server setting to it.
+ * does, never with a valid receipt (FAILURE, or KEEP_TRYING where a test asks for it). pointLibrariesHere sets each client's server setting to it.
  */
 public class StandInServer {
 
@@ -27,10 +27,13 @@ public class StandInServer {
     public static final String[][] SERVER_SETTINGS = {
             {"com.eldatec.libs.analytics.server", "/analytics"},
             {"com.eldatec.libs.monitoring.server", "/monitoring"},
+            {"com.eldatec.libs.billing.google.server", "/receipts"},
     };
 
     private final HttpServer server;
     public final List<Request> received = new CopyOnWriteArrayList<>();
+    /** The receipt verifier's answer: FAILURE, or KEEP_TRYING where a test asks for it. */
+    public volatile String receiptCode = "FAILURE";
 
     private StandInServer(HttpServer server) {
         this.server = server;
@@ -85,7 +88,8 @@ public class StandInServer {
         received.add(request);
         System.out.println("[stand-in server] " + request);
 
-        byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
+        String text = request.path.endsWith("/google_receipt") ? "{\"code\":\"" + receiptCode + "\"}" : "{}";
+        byte[] answer = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {

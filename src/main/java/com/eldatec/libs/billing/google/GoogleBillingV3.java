@@ -679,6 +679,15 @@ public class GoogleBillingV3 implements IBilling {
 
                 handlePurchasesUpdate(BillingClient.BillingResponse.OK, items, false);
 
+                // A purchase that needs no receipt validation is finished here; a validated one
+                // is reported when its receipt is checked.
+                for (PurchaseCompat item : items) {
+                    if (!isValidatable(item)) {
+                        billingListener.onPurchaseFinished(new PurchaseInfo(item.getSku(), item.getOrderId(),
+                                item.getToken(), item.isSubscription(), item.getSubscriptionExpireTime()), PurchaseResult.SUCCESS);
+                    }
+                }
+
             } else if (responseCode == BillingClient.BillingResponse.USER_CANCELED) {
                 Logger.log(GoogleBillingV3.this, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
                 billingAnalytics.onPurchaseFailed_UserCanceled(currentProductId);
