@@ -10,12 +10,12 @@ import com.eldatec.libs.billing.PurchaseInfo;
  * Hands each callback to the wrapped listener on the main thread, since the billing code calls it
  * from its own threads.
  */
-class InternalGoogleBillingListener implements BillingListener {
+public class InternalGoogleBillingListener implements BillingListener {
 
     private final BillingListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    InternalGoogleBillingListener(BillingListener listener) {
+    public InternalGoogleBillingListener(BillingListener listener) {
         this.listener = listener;
     }
 

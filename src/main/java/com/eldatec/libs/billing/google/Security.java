@@ -12,7 +12,7 @@ import java.security.spec.X509EncodedKeySpec;
 /**
  * RSA signature checks of signed billing data.
  */
-class Security {
+public class Security {
 
     private static final String KEY_FACTORY_ALGORITHM = "RSA";
     private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
@@ -20,7 +20,7 @@ class Security {
     /**
      * Reads a base64-encoded X.509 public key; a malformed key throws IllegalArgumentException.
      */
-    static PublicKey generatePublicKey(String encodedPublicKey) {
+    public static PublicKey generatePublicKey(String encodedPublicKey) {
         try {
             byte[] decodedKey = Base64.decode(encodedPublicKey, Base64.DEFAULT);
             return KeyFactory.getInstance(KEY_FACTORY_ALGORITHM).generatePublic(new X509EncodedKeySpec(decodedKey));
@@ -32,7 +32,7 @@ class Security {
     /**
      * True only when the base64 signature is the key's signature of data.
      */
-    static boolean verify(PublicKey publicKey, String signedData, String signature) {
+    public static boolean verify(PublicKey publicKey, String signedData, String signature) {
         try {
             Signature verifier = Signature.getInstance(SIGNATURE_ALGORITHM);
             verifier.initVerify(publicKey);

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
@@ -19,6 +16,7 @@ import com.eldatec.libs.billing.CustomPlayerIdProvider;
 import com.eldatec.libs.billing.PayloadBuilder;
 import com.eldatec.libs.billing.PurchaseInfo;
 import com.eldatec.libs.billing.internal.ConsumeOperation;
+import com.eldatec.libs.testing.Await;
 import com.eldatec.standin.StandInServer;
 
 import org.json.JSONObject;
@@ -179,18 +177,7 @@ public class GoogleBillingV3Test {
     }
 
     private void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out; events: " + events);
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Await.until(condition, () -> events);
     }
 
     private class RecordingListener implements BillingListener {

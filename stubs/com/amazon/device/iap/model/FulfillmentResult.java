@@ -1,0 +1,9 @@
+package com.amazon.device.iap.model;
+
+/**
+ * Stand-in for Amazon's fulfillment result.
+ */
+public enum FulfillmentResult {
+    FULFILLED,
+    UNAVAILABLE
+}

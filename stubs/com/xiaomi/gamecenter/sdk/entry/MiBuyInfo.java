@@ -1,0 +1,26 @@
+package com.xiaomi.gamecenter.sdk.entry;
+
+/**
+ * Stand-in for Xiaomi's payment order.
+ */
+public class MiBuyInfo {
+    private String cpOrderId;
+    private String productCode;
+    private int count;
+
+    public void setCpOrderId(String cpOrderId) {
+        this.cpOrderId = cpOrderId;
+    }
+
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public String getProductCode() {
+        return productCode;
+    }
+}
