@@ -12,14 +12,17 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the servers the libraries talk to (analytics, monitoring, receipt verification,
  * push), on this machine only. It records and prints every request it gets, and does each
- * server's plain work: it takes events, and answers a receipt verification as a billing stand-in
- * does, never with a valid receipt (FAILURE, or KEEP_TRYING where a test asks for it). pointLibrariesHere sets each client's server setting to it.
+ * server's plain work: it takes events, gives each push registration a token, serves the pictures
+ * of the folder it is given, and answers a receipt verification as a billing stand-in does, never
+ * with a valid receipt (FAILURE, or KEEP_TRYING where a test asks for it). pointLibrariesHere sets each client's server setting to it.
  */
 public class StandInServer {
 
@@ -28,20 +31,31 @@ public class StandInServer {
             {"com.eldatec.libs.analytics.server", "/analytics"},
             {"com.eldatec.libs.monitoring.server", "/monitoring"},
             {"com.eldatec.libs.billing.google.server", "/receipts"},
+            {"com.eldatec.libs.notifications.server", "/push"},
+            {"com.google.android.gms.gcm.server", "/push"},
     };
 
     private final HttpServer server;
+    private final File pictures;
     public final List<Request> received = new CopyOnWriteArrayList<>();
     /** The receipt verifier's answer: FAILURE, or KEEP_TRYING where a test asks for it. */
     public volatile String receiptCode = "FAILURE";
 
-    private StandInServer(HttpServer server) {
+    private StandInServer(HttpServer server, File pictures) {
         this.server = server;
+        this.pictures = pictures;
     }
 
     public static StandInServer start() throws IOException {
+        return start(null);
+    }
+
+    /**
+     * Also serves the files of the pictures folder, at /pictures/NAME.
+     */
+    public static StandInServer start(File pictures) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        StandInServer standIn = new StandInServer(http);
+        StandInServer standIn = new StandInServer(http, pictures);
         http.createContext("/", standIn::handle);
         http.start();
         return standIn;
@@ -88,10 +102,23 @@ public class StandInServer {
         received.add(request);
         System.out.println("[stand-in server] " + request);
 
-        String text = request.path.endsWith("/google_receipt") ? "{\"code\":\"" + receiptCode + "\"}" : "{}";
-        byte[] answer = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, answer.length);
+        File picture = pictures == null || !request.path.startsWith("/pictures/") ? null
+                : new File(pictures, request.path.substring("/pictures/".length()));
+        byte[] answer;
+        if (picture != null) {
+            answer = picture.isFile() ? Files.readAllBytes(picture.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(picture.isFile() ? 200 : 404, answer.length == 0 ? -1 : answer.length);
+        } else {
+            String text = "{}";
+            if (request.path.endsWith("/google_receipt")) {
+                text = "{\"code\":\"" + receiptCode + "\"}";
+            } else if (request.path.endsWith("/push/register")) {
+                text = "{\"token\":\"push-" + UUID.randomUUID() + "\"}";
+            }
+            answer = text.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+        }
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }

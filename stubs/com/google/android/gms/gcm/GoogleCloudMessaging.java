@@ -1,0 +1,68 @@
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for Google Cloud Messaging's client (not served here): only the registration the
+ * notification manager asks for. It registers with the push server whose base address is the
+ * setting com.google.android.gms.gcm.server, which runs and tests point at a local server, and
+ * returns the token that server gives.
+ */
+public class GoogleCloudMessaging {
+
+    static final String SERVER_SETTING = "com.google.android.gms.gcm.server";
+    private static final String DEFAULT_SERVER = "https://android.clients.google.com/gcm";
+
+    private final Context context;
+
+    private GoogleCloudMessaging(Context context) {
+        this.context = context;
+    }
+
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context.getApplicationContext());
+    }
+
+    /** Blocks: call off the main thread. */
+    public String register(String senderId) throws IOException {
+        try {
+            JSONObject request = new JSONObject().put("sender", senderId).put("app", context.getPackageName());
+            return new JSONObject(post("/register", request)).getString("token");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    static String post(String path, JSONObject body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(SERVER_SETTING, DEFAULT_SERVER) + path).openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (connection.getResponseCode() != 200) {
+                throw new IOException("Push server answered " + connection.getResponseCode());
+            }
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                in.transferTo(answer);
+                return answer.toString(StandardCharsets.UTF_8.name());
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
