@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +41,7 @@ public class NotificationWrapperTest {
 
     private Application app;
     private StandInServer server;
-    private int broadcastsHandled;
+    private final DisplayJobs displayJobs = new DisplayJobs();
 
     @Before
     public void setUp() throws Exception {
@@ -178,19 +177,8 @@ public class NotificationWrapperTest {
         assertEquals("10", data.getString("gems"));
     }
 
-    /**
-     * Plays Android: lets the seconds pass, so due alarms fire and the receiver runs, then runs the
-     * display jobs the receiver enqueued, as the job scheduler would.
-     */
     private void letSecondsPass(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        for (; broadcastsHandled < broadcasts.size(); broadcastsHandled++) {
-            Intent broadcast = broadcasts.get(broadcastsHandled);
-            if (NotificationManager.ACTION_DISPLAY.equals(broadcast.getAction())) {
-                Robolectric.buildService(NotificationDisplayService.class).create().get().onHandleWork(broadcast);
-            }
-        }
+        displayJobs.letSecondsPass(app, seconds);
     }
 
     private List<Notification> shown() {
