@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -134,6 +136,9 @@ public class StandInServer {
     }
 
     public static final class Request {
+        /** Headers every request carries, left out when printing. */
+        private static final Set<String> PLAIN_HEADERS = Set.of("Accept", "Connection", "Host", "User-agent", "Content-length");
+
         public final String method;
         public final String path;
         public final Headers headers;
@@ -148,7 +153,13 @@ public class StandInServer {
 
         @Override
         public String toString() {
-            return method + " " + path + " headers=" + headers.entrySet() + " body=" + body;
+            StringBuilder shown = new StringBuilder(method + " " + path);
+            for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                if (!PLAIN_HEADERS.contains(header.getKey())) {
+                    shown.append(' ').append(header.getKey()).append(": ").append(String.join(",", header.getValue()));
+                }
+            }
+            return shown.append(' ').append(body).toString();
         }
     }
 }

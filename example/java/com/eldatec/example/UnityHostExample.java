@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -87,7 +88,11 @@ public class UnityHostExample {
                     StandInPlayStore.addProduct(words.get(1), words.get(2), words.get(3), words.get(4),
                             Long.parseLong(words.get(5)), words.get(6));
                 } else {
-                    System.out.println("  returned: " + call(words.get(0), words.subList(1, words.size())));
+                    try {
+                        System.out.println("  returned: " + call(words.get(0), words.subList(1, words.size())));
+                    } catch (InvocationTargetException e) {
+                        System.out.println("  threw: " + e.getCause());
+                    }
                 }
                 settle();
             }
@@ -156,26 +161,24 @@ public class UnityHostExample {
         return arg;
     }
 
-    /** Splits on spaces, keeping "quoted text" whole. */
+    /** Splits on spaces; a word that starts with a quote runs to the closing quote before a space. */
     private static List<String> split(String line) {
         List<String> words = new ArrayList<>();
-        StringBuilder word = null;
-        boolean quoted = false;
-        for (char c : line.toCharArray()) {
-            if (c == '"') {
-                quoted = !quoted;
-                word = word == null ? new StringBuilder() : word;
-            } else if (c == ' ' && !quoted) {
-                if (word != null) {
-                    words.add(word.toString());
-                }
-                word = null;
+        int start = 0;
+        while (start < line.length()) {
+            if (line.charAt(start) == ' ') {
+                start++;
+            } else if (line.charAt(start) == '"') {
+                int end = line.indexOf("\" ", start + 1);
+                end = end >= 0 ? end : Math.max(start + 1, line.length() - 1);
+                words.add(line.substring(start + 1, end));
+                start = end + 1;
             } else {
-                word = (word == null ? new StringBuilder() : word).append(c);
+                int end = line.indexOf(' ', start);
+                end = end >= 0 ? end : line.length();
+                words.add(line.substring(start, end));
+                start = end;
             }
-        }
-        if (word != null) {
-            words.add(word.toString());
         }
         return words;
     }
@@ -204,7 +207,8 @@ public class UnityHostExample {
             if (notificationsSeen.add(notification)) {
                 System.out.println("  notification posted: title=" + notification.extras.getString(Notification.EXTRA_TITLE)
                         + " text=" + notification.extras.getString(Notification.EXTRA_TEXT)
-                        + (notification.extras.get(Notification.EXTRA_PICTURE) != null ? " (big picture)" : ""));
+                        + (notification.extras.get(Notification.EXTRA_PICTURE) != null ? " (big picture)" : "")
+                        + (notification.contentView != null ? " (custom layout)" : ""));
             }
         }
     }

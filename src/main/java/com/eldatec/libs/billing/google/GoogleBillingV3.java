@@ -682,7 +682,7 @@ public class GoogleBillingV3 implements IBilling {
                 // A purchase that needs no receipt validation is finished here; a validated one
                 // is reported when its receipt is checked.
                 for (PurchaseCompat item : items) {
-                    if (!isValidatable(item)) {
+                    if (item.getPurchaseState() == PURCHASED && !isValidatable(item)) {
                         billingListener.onPurchaseFinished(new PurchaseInfo(item.getSku(), item.getOrderId(),
                                 item.getToken(), item.isSubscription(), item.getSubscriptionExpireTime()), PurchaseResult.SUCCESS);
                     }
