@@ -2,16 +2,12 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 
+import com.eldatec.libs.core.HttpJson;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for Google Cloud Messaging's client (not served here): only the registration the
@@ -45,24 +41,6 @@ public class GoogleCloudMessaging {
     }
 
     static String post(String path, JSONObject body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(SERVER_SETTING, DEFAULT_SERVER) + path).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            if (connection.getResponseCode() != 200) {
-                throw new IOException("Push server answered " + connection.getResponseCode());
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                in.transferTo(answer);
-                return answer.toString(StandardCharsets.UTF_8.name());
-            }
-        } finally {
-            connection.disconnect();
-        }
+        return HttpJson.post(System.getProperty(SERVER_SETTING, DEFAULT_SERVER) + path, null, body.toString());
     }
 }
