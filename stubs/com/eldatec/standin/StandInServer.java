@@ -110,7 +110,7 @@ public class StandInServer {
             exchange.sendResponseHeaders(picture.isFile() ? 200 : 404, answer.length == 0 ? -1 : answer.length);
         } else {
             String text = "{}";
-            if (request.path.endsWith("/google_receipt")) {
+            if (request.path.endsWith("/google_receipt") || request.path.endsWith("/bazaar_receipt")) {
                 text = "{\"code\":\"" + receiptCode + "\"}";
             } else if (request.path.endsWith("/push/register")) {
                 text = "{\"token\":\"push-" + UUID.randomUUID() + "\"}";

@@ -103,6 +103,7 @@ public class BillingWrapper {
         instance = CreateBuilder(activity, debug)
                 .withAmazon()
                 .withProducts(Arrays.asList(productsKeys))
+                .withProducts(Arrays.asList(subscriptionsKeys))
                 .build();
     }
 

@@ -74,15 +74,21 @@ public class BillingWrapperTest {
     public void amazonStoreSellsOnlyWhatATestPaidFor() {
         StandInAmazonAppstore.reset();
         StandInAmazonAppstore.addProduct("coins", "Coins", "$1.99");
+        StandInAmazonAppstore.addProduct("vip", "VIP", "$4.99");
 
-        BillingWrapper.InitAmazon(activity, new String[]{"coins"}, NONE, false);
+        BillingWrapper.InitAmazon(activity, new String[]{"coins"}, new String[]{"vip"}, false);
 
         assertEquals("true", Await.unityMessage("onBillingStarted", ""));
-        Await.until(() -> !BillingWrapper.GetProductsList().isEmpty(), BillingWrapper::GetProductsList);
-        assertEquals("Coins;coins;$1.99", BillingWrapper.GetProductsList());
+        Await.until(() -> BillingWrapper.GetProductsList().contains("|"), BillingWrapper::GetProductsList);
+        assertEquals("Coins;coins;$1.99|VIP;vip;$4.99", BillingWrapper.GetProductsList());
         assertFalse(BillingWrapper.IsPayingUser());
         buyConsumeAndCheck("coins", "FAILED", () -> StandInAmazonAppstore.makePurchase("coins"));
         assertTrue(BillingWrapper.IsPayingUser());
+
+        StandInAmazonAppstore.makePurchase("vip");
+        BillingWrapper.BuySubscription(activity, "vip", "shop", Map.of());
+        String subscribed = Await.unityMessage("onPurchaseFinished", "vip;");
+        assertTrue(subscribed, subscribed.endsWith(";SUCCESS"));
     }
 
     @Test
@@ -101,22 +107,31 @@ public class BillingWrapperTest {
     public void cafeBazaarPurchaseReturnsThroughTheActivityResult() throws Exception {
         StandInBazaarBillingService.reset();
         StandInBazaarBillingService.addProduct("inapp", "gems", "Gems", "9000");
+        StandInBazaarBillingService.addProduct("subs", "vip", "VIP", "49000");
         Intent bind = new Intent("ir.cafebazaar.pardakht.InAppBillingService.BIND").setPackage("com.farsitel.bazaar");
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.farsitel.bazaar", StandInBazaarBillingService.class.getName()),
                 Robolectric.buildService(StandInBazaarBillingService.class).create().get().onBind(bind));
 
-        BillingWrapper.InitWithCafeBazaar(activity, StandInBazaarBillingService.publicKey(), new String[]{"gems"}, NONE, false);
+        BillingWrapper.InitWithCafeBazaar(activity, StandInBazaarBillingService.publicKey(), new String[]{"gems"}, new String[]{"vip"}, false);
 
         assertEquals("true", Await.unityMessage("onBillingStarted", ""));
-        Await.until(() -> !BillingWrapper.GetProductsList().isEmpty(), BillingWrapper::GetProductsList);
-        assertEquals("Gems;gems;9000", BillingWrapper.GetProductsList());
-        buyConsumeAndCheck("gems", "USER_CANCELED", () -> StandInBazaarBillingService.makePurchase("gems"), () -> {
+        Await.until(() -> BillingWrapper.GetProductsList().contains("|"), BillingWrapper::GetProductsList);
+        assertEquals("Gems;gems;9000|VIP;vip;49000", BillingWrapper.GetProductsList());
+        Runnable storeScreen = () -> {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(5621, shadowOf(activity).getLastIntentSenderRequest().requestCode);
             Intent screen = StandInBazaarBillingService.purchaseScreenResult();
             activity.onActivityResult(5621, screen.getIntExtra("resultCode", 0), screen);
-        });
+        };
+        buyConsumeAndCheck("gems", "USER_CANCELED", () -> StandInBazaarBillingService.makePurchase("gems"), storeScreen);
+
+        // The stand-in receipt verifier never finds a subscription's receipt valid.
+        StandInBazaarBillingService.makePurchase("vip");
+        BillingWrapper.BuySubscription(activity, "vip", "shop", Map.of());
+        storeScreen.run();
+        String subscribed = Await.unityMessage("onPurchaseFinished", "vip;");
+        assertTrue(subscribed, subscribed.endsWith(";RECEIPT_INVALID"));
     }
 
     @Test
