@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.amazon.device.iap.StandInAmazonAppstore;
 import com.android.billingclient.api.StandInPlayStore;
 import com.eldatec.libs.billing.unity.BillingActivity;
 import com.eldatec.libs.notifications.DisplayJobs;
@@ -32,11 +34,9 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Plays Unity on Android (under Robolectric): starts the local stand-in server and points the
@@ -44,10 +44,13 @@ import java.util.Set;
  * intent's data), then makes the calls of a file, one a line, as Unity's CallStatic does:
  * {@code Class.Method arg arg ...}. An Activity or Context parameter gets the running activity; the
  * other arguments are converted to the parameter's type (String[] as a,b,c; Map as k=v&k=v;
- * "quoted text" for spaces; null). {@code wait N} lets N seconds pass for Android, and
- * {@code store TYPE SKU TITLE PRICE MICROS CURRENCY} adds a product to the Play Store stand-in's
- * catalog. After each line it prints the return value, the Unity messages, the notifications
- * posted; the server prints what it receives.
+ * "quoted text" for spaces; null; ${server} and ${bazaarKey} stand for the stand-in server's address
+ * and Cafe Bazaar's console key). {@code wait N} lets N seconds pass for Android;
+ * {@code store TYPE SKU TITLE PRICE MICROS CURRENCY}, {@code store amazon SKU TITLE PRICE} and
+ * {@code store bazaar TYPE SKU TITLE PRICE} add a product to a store stand-in's catalog;
+ * {@code open CODE} and {@code dismiss CODE} tap or swipe away the notification of that code.
+ * After each line it prints the return value, the Unity messages, the activities started, the
+ * notifications posted and removed; the server prints what it receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -57,16 +60,17 @@ public class UnityHostExample {
             "com.eldatec.libs.monitoring.unity.", "com.eldatec.libs.notifications.unity.", "com.eldatec.libs.remoteconfig.unity."};
 
     private final DisplayJobs displayJobs = new DisplayJobs();
-    private final Set<Notification> notificationsSeen = new HashSet<>();
+    private List<Notification> notificationsShowing = new ArrayList<>();
     private int messagesSeen;
     private ShadowActivity.IntentSenderRequest storeScreenSeen;
     private BillingActivity activity;
+    private StandInServer server;
 
     @Test
     public void run() throws Exception {
         File calls = new File(System.getProperty("example.calls", "example/calls.txt"));
         String deepLink = System.getProperty("example.deeplink", "");
-        StandInServer server = StandInServer.start(new File(System.getProperty("example.pictures", "src/main/res/drawable")));
+        server = StandInServer.start(new File(System.getProperty("example.pictures", "src/main/res/drawable")));
         try {
             server.pointLibrariesHere();
             ShadowAlarmManager.setAutoSchedule(true);
@@ -77,16 +81,23 @@ public class UnityHostExample {
             activity = Robolectric.buildActivity(BillingActivity.class, launch).setup().get();
 
             for (String line : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
-                List<String> words = split(line.trim());
+                List<String> words = split(line.trim().replace("${server}", server.address())
+                        .replace("${bazaarKey}", StandInBazaarBillingService.publicKey()));
                 if (words.isEmpty() || words.get(0).startsWith("#")) {
                     continue;
                 }
                 System.out.println("> " + line.trim());
                 if (words.get(0).equals("wait")) {
                     displayJobs.letSecondsPass(RuntimeEnvironment.getApplication(), Integer.parseInt(words.get(1)));
+                } else if (words.get(0).equals("store") && words.get(1).equals("amazon")) {
+                    StandInAmazonAppstore.addProduct(words.get(2), words.get(3), words.get(4));
+                } else if (words.get(0).equals("store") && words.get(1).equals("bazaar")) {
+                    StandInBazaarBillingService.addProduct(words.get(2), words.get(3), words.get(4), words.get(5));
                 } else if (words.get(0).equals("store")) {
                     StandInPlayStore.addProduct(words.get(1), words.get(2), words.get(3), words.get(4),
                             Long.parseLong(words.get(5)), words.get(6));
+                } else if (words.get(0).equals("open") || words.get(0).equals("dismiss")) {
+                    touchNotification(words.get(0).equals("open"), words.get(1));
                 } else {
                     try {
                         System.out.println("  returned: " + call(words.get(0), words.subList(1, words.size())));
@@ -195,22 +206,58 @@ public class UnityHostExample {
             Intent screenResult = StandInBazaarBillingService.purchaseScreenResult();
             if (storeScreen != null && storeScreen != storeScreenSeen && screenResult != null) {
                 storeScreenSeen = storeScreen;
-                activity.onActivityResult(storeScreen.requestCode, screenResult.getIntExtra("resultCode", Activity.RESULT_CANCELED), screenResult);
+                int resultCode = screenResult.getIntExtra("resultCode", Activity.RESULT_CANCELED);
+                System.out.println("  store screen returns: request code " + storeScreen.requestCode + ", result code " + resultCode);
+                activity.onActivityResult(storeScreen.requestCode, resultCode, screenResult);
             }
             Thread.sleep(20);
         }
         for (; messagesSeen < UnityPlayer.sentMessages.size(); messagesSeen++) {
             System.out.println("  " + UnityPlayer.sentMessages.get(messagesSeen));
         }
-        android.app.NotificationManager manager = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if (notificationsSeen.add(notification)) {
-                System.out.println("  notification posted: title=" + notification.extras.getString(Notification.EXTRA_TITLE)
-                        + " text=" + notification.extras.getString(Notification.EXTRA_TEXT)
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("  activity started: " + started.getComponent().getClassName());
+        }
+        List<Notification> showing = shadowOf(notificationManager()).getAllNotifications();
+        for (Notification notification : notificationsShowing) {
+            if (!showing.contains(notification)) {
+                System.out.println("  notification removed: " + describe(notification));
+            }
+        }
+        for (Notification notification : showing) {
+            if (!notificationsShowing.contains(notification)) {
+                System.out.println("  notification posted: " + describe(notification)
                         + (notification.extras.get(Notification.EXTRA_PICTURE) != null ? " (big picture)" : "")
                         + (notification.contentView != null ? " (custom layout)" : ""));
             }
         }
+        notificationsShowing = showing;
+    }
+
+    private static String describe(Notification notification) {
+        return "title=" + notification.extras.getString(Notification.EXTRA_TITLE)
+                + " text=" + notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * Taps (open) or swipes away (dismiss) the posted notification of this code, whose id is the
+     * code's hash: as the system does, it takes a swiped one, or a tapped one that cancels itself,
+     * off the shade, and sends the notification's content or delete intent.
+     */
+    private void touchNotification(boolean open, String code) throws Exception {
+        Notification notification = shadowOf(notificationManager()).getNotification(code.hashCode());
+        if (notification == null) {
+            System.out.println("  no notification " + code + " is showing");
+            return;
+        }
+        if (!open || (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            notificationManager().cancel(code.hashCode());
+        }
+        (open ? notification.contentIntent : notification.deleteIntent).send();
     }
 
     /** Installs the Cafe Bazaar store app's billing service stand-in, for InitWithCafeBazaar. */
