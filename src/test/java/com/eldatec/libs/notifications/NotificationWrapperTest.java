@@ -112,6 +112,11 @@ public class NotificationWrapperTest {
         assertEquals(0xFFFFEB3B, title.getCurrentTextColor());
         assertEquals("Starts now", description.getText().toString());
         assertEquals(0xFFFFFFFF, description.getCurrentTextColor());
+
+        NotificationWrapper.DisplayLaterWithCustomNotification("{\"tag\":\"bare\",\"title\":\"No images\","
+                + "\"titleColor\":\"#FFEB3B\",\"descriptionColor\":\"#FFFFFF\",\"delayInSeconds\":1}");
+        letSecondsPass(1);
+        assertNotNull(notification("bare").contentView);
     }
 
     @Test

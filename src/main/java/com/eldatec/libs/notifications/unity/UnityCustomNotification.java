@@ -51,7 +51,7 @@ public class UnityCustomNotification implements Serializable {
     private void setNotificationResource(String imageName, CustomNotification customNotification, int view) {
         // getIdentifier returns 0 when no drawable has that name, so an unknown or missing image
         // name simply leaves that view's image unset.
-        int resource = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
+        int resource = imageName == null ? 0 : context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
         if (resource != 0) {
             customNotification.addProperty(NotificationProperty.imageViewResource(view, resource));
         }
