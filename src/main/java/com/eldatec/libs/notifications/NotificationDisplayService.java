@@ -33,13 +33,13 @@ public class NotificationDisplayService extends JobIntentService {
 	static final int JOB_ID = 1001;
 
 	/**
-	 * Uses the same value as JOB_ID; all work for this service must share one job id.
+	 * All work for this service must share one job id.
 	 */
 	static void enqueueWork(Context context, Intent intent) {
-		JobIntentService.enqueueWork(context, NotificationDisplayService.class, 1001, intent);
+		JobIntentService.enqueueWork(context, NotificationDisplayService.class, JOB_ID, intent);
 	}
 
-	@Override // android.support.v4.app.JobIntentService
+	@Override
 	protected void onHandleWork(@NonNull Intent intent) {
 		NotificationInfo fromIntent = NotificationInfo.fromIntent(intent, this);
 		Notification build = build(fromIntent);
@@ -50,7 +50,7 @@ public class NotificationDisplayService extends JobIntentService {
 		// held only while showing it.
 		if (fromIntent.shouldWakeUp()) {
 			// Screen-dim wake lock that turns the screen on and keeps it on briefly after release
-			PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService("power")).newWakeLock(805306374, "NotificationWL");
+			PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "NotificationWL");
 			try {
 				newWakeLock.acquire();
 				showNotification(fromIntent.getId(), build);
@@ -75,8 +75,8 @@ public class NotificationDisplayService extends JobIntentService {
 			Logger.warn(this, "Couldn't build notification: missing required elements; info=%s", notificationInfo);
 			return null;
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
-			android.app.NotificationManager notificationManager = (android.app.NotificationManager) getSystemService("notification");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			android.app.NotificationManager notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel notificationChannel = null;
 			// An unknown channel id is swapped for CHANNEL_ID, and the default channel is then
 			// created, so the notification never points at a missing channel on API 26+.
@@ -90,7 +90,7 @@ public class NotificationDisplayService extends JobIntentService {
 			// This also runs when the info carries no channel id; re-creating an existing channel
 			// is allowed, so this can run on every notification.
 			if (notificationChannel == null) {
-				NotificationChannel notificationChannel2 = new NotificationChannel(CHANNEL_ID, "General Notifications", 3);
+				NotificationChannel notificationChannel2 = new NotificationChannel(CHANNEL_ID, "General Notifications", android.app.NotificationManager.IMPORTANCE_DEFAULT);
 				notificationChannel2.setDescription("General game notifications");
 				if (notificationManager != null) {
 					notificationManager.createNotificationChannel(notificationChannel2);
@@ -103,7 +103,7 @@ public class NotificationDisplayService extends JobIntentService {
 	}
 
 	private NotificationCompat.Builder buildFromDefaultNotification(NotificationInfo notificationInfo) {
-		NotificationCompat.Builder when = new NotificationCompat.Builder(this, notificationInfo.getChannelID() == null ? CHANNEL_ID : notificationInfo.getChannelID()).setSmallIcon(notificationInfo.getSmallIcon()).setContentTitle(notificationInfo.getTitle()).setContentText(notificationInfo.getText()).setContentIntent(createOpenIntent(notificationInfo)).setDeleteIntent(createDismissIntent(notificationInfo)).setTicker(notificationInfo.getTicker()).setPriority(notificationInfo.getPriority()).setVisibility(notificationInfo.getVisibility()).setAutoCancel(notificationInfo.isAutoCancel()).setLights(notificationInfo.getLightColorArgb(), notificationInfo.getLightOnMs(), notificationInfo.getLightOffMs()).setVibrate(notificationInfo.getVibrationPattern()).setSound(notificationInfo.isSoundEnabled() ? RingtoneManager.getDefaultUri(2) : null).setGroup(notificationInfo.getGroup());
+		NotificationCompat.Builder when = new NotificationCompat.Builder(this, notificationInfo.getChannelID() == null ? CHANNEL_ID : notificationInfo.getChannelID()).setSmallIcon(notificationInfo.getSmallIcon()).setContentTitle(notificationInfo.getTitle()).setContentText(notificationInfo.getText()).setContentIntent(createOpenIntent(notificationInfo)).setDeleteIntent(createDismissIntent(notificationInfo)).setTicker(notificationInfo.getTicker()).setPriority(notificationInfo.getPriority()).setVisibility(notificationInfo.getVisibility()).setAutoCancel(notificationInfo.isAutoCancel()).setLights(notificationInfo.getLightColorArgb(), notificationInfo.getLightOnMs(), notificationInfo.getLightOffMs()).setVibrate(notificationInfo.getVibrationPattern()).setSound(notificationInfo.isSoundEnabled() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null).setGroup(notificationInfo.getGroup());
 		if (notificationInfo.getColorArgb() != null) {
 			when.setColor(notificationInfo.getColorArgb().intValue());
 		}
@@ -133,7 +133,7 @@ public class NotificationDisplayService extends JobIntentService {
 		CustomNotification customNotification = notificationInfo.getCustomNotification();
 		RemoteViews remoteViews = new RemoteViews(customNotification.getPackageName(), customNotification.getRemoteViewId());
 		bindDataToRemoteView(remoteViews, customNotification.getProperties());
-		NotificationCompat.Builder when = new NotificationCompat.Builder(this, notificationInfo.getChannelID() == null ? CHANNEL_ID : notificationInfo.getChannelID()).setSmallIcon(notificationInfo.getSmallIcon()).setContentIntent(createOpenIntent(notificationInfo)).setDeleteIntent(createDismissIntent(notificationInfo)).setCustomContentView(remoteViews).setTicker(notificationInfo.getTicker()).setPriority(notificationInfo.getPriority()).setVisibility(notificationInfo.getVisibility()).setAutoCancel(notificationInfo.isAutoCancel()).setLights(notificationInfo.getLightColorArgb(), notificationInfo.getLightOnMs(), notificationInfo.getLightOffMs()).setVibrate(notificationInfo.getVibrationPattern()).setSound(notificationInfo.isSoundEnabled() ? RingtoneManager.getDefaultUri(2) : null).setGroup(notificationInfo.getGroup());
+		NotificationCompat.Builder when = new NotificationCompat.Builder(this, notificationInfo.getChannelID() == null ? CHANNEL_ID : notificationInfo.getChannelID()).setSmallIcon(notificationInfo.getSmallIcon()).setContentIntent(createOpenIntent(notificationInfo)).setDeleteIntent(createDismissIntent(notificationInfo)).setCustomContentView(remoteViews).setTicker(notificationInfo.getTicker()).setPriority(notificationInfo.getPriority()).setVisibility(notificationInfo.getVisibility()).setAutoCancel(notificationInfo.isAutoCancel()).setLights(notificationInfo.getLightColorArgb(), notificationInfo.getLightOnMs(), notificationInfo.getLightOffMs()).setVibrate(notificationInfo.getVibrationPattern()).setSound(notificationInfo.isSoundEnabled() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null).setGroup(notificationInfo.getGroup());
 		// A zero id means no expanded layout; the same properties are bound to both views, so view
 		// ids must exist in both layouts.
 		if (customNotification.getBigRemoteViewId() != 0) {
@@ -216,16 +216,16 @@ public class NotificationDisplayService extends JobIntentService {
 		Intent intent = new Intent("com.eldatec.libs.notifications.action.OPEN");
 		intent.setClass(this, NotificationBroadcastReceiver.class);
 		intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", notificationInfo.toJson(this));
-		// The notification id is the request code and FLAG_UPDATE_CURRENT is set, so a later
-		// notification with the same id replaces this extra; open and dismiss differ by action, so
-		// they stay separate PendingIntents.
-		return PendingIntent.getBroadcast(this, notificationInfo.getId(), intent, 268435456);
+		// The notification id is the request code and FLAG_CANCEL_CURRENT is set, so a later
+		// notification with the same id cancels this intent and replaces it; open and dismiss
+		// differ by action, so they stay separate PendingIntents.
+		return PendingIntent.getBroadcast(this, notificationInfo.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private PendingIntent createDismissIntent(NotificationInfo notificationInfo) {
 		Intent intent = new Intent("com.eldatec.libs.notifications.action.DISMISS");
 		intent.setClass(this, NotificationBroadcastReceiver.class);
 		intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", notificationInfo.toJson(this));
-		return PendingIntent.getBroadcast(this, notificationInfo.getId(), intent, 268435456);
+		return PendingIntent.getBroadcast(this, notificationInfo.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }
