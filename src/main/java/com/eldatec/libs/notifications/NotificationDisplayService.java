@@ -41,29 +41,29 @@ public class NotificationDisplayService extends JobIntentService {
 
 	@Override
 	protected void onHandleWork(@NonNull Intent intent) {
-		NotificationInfo fromIntent = NotificationInfo.fromIntent(intent, this);
-		Notification build = build(fromIntent);
-		if (build == null) {
+		NotificationInfo notificationInfo = NotificationInfo.fromIntent(intent, this);
+		Notification notification = build(notificationInfo);
+		if (notification == null) {
 			return;
 		}
 		// The wake lock is released in finally even if posting the notification throws, and it is
 		// held only while showing it.
-		if (fromIntent.shouldWakeUp()) {
+		if (notificationInfo.shouldWakeUp()) {
 			// Screen-dim wake lock that turns the screen on and keeps it on briefly after release
-			PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "NotificationWL");
+			PowerManager.WakeLock wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "NotificationWL");
 			try {
-				newWakeLock.acquire();
-				showNotification(fromIntent.getId(), build);
+				wakeLock.acquire();
+				showNotification(notificationInfo.getId(), notification);
 				return;
 			} finally {
-				newWakeLock.release();
+				wakeLock.release();
 			}
 		}
-		showNotification(fromIntent.getId(), build);
+		showNotification(notificationInfo.getId(), notification);
 	}
 
-	private void showNotification(int i, Notification notification) {
-		NotificationManagerCompat.from(this).notify(i, notification);
+	private void showNotification(int id, Notification notification) {
+		NotificationManagerCompat.from(this).notify(id, notification);
 		ShortcutBadger.applyCount(this, 1);
 	}
 
@@ -90,10 +90,10 @@ public class NotificationDisplayService extends JobIntentService {
 			// This also runs when the info carries no channel id; re-creating an existing channel
 			// is allowed, so this can run on every notification.
 			if (notificationChannel == null) {
-				NotificationChannel notificationChannel2 = new NotificationChannel(CHANNEL_ID, "General Notifications", android.app.NotificationManager.IMPORTANCE_DEFAULT);
-				notificationChannel2.setDescription("General game notifications");
+				NotificationChannel defaultChannel = new NotificationChannel(CHANNEL_ID, "General Notifications", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+				defaultChannel.setDescription("General game notifications");
 				if (notificationManager != null) {
-					notificationManager.createNotificationChannel(notificationChannel2);
+					notificationManager.createNotificationChannel(defaultChannel);
 				}
 			}
 		}
@@ -103,14 +103,14 @@ public class NotificationDisplayService extends JobIntentService {
 	}
 
 	private NotificationCompat.Builder buildFromDefaultNotification(NotificationInfo notificationInfo) {
-		NotificationCompat.Builder when = new NotificationCompat.Builder(this, notificationInfo.getChannelID() == null ? CHANNEL_ID : notificationInfo.getChannelID()).setSmallIcon(notificationInfo.getSmallIcon()).setContentTitle(notificationInfo.getTitle()).setContentText(notificationInfo.getText()).setContentIntent(createOpenIntent(notificationInfo)).setDeleteIntent(createDismissIntent(notificationInfo)).setTicker(notificationInfo.getTicker()).setPriority(notificationInfo.getPriority()).setVisibility(notificationInfo.getVisibility()).setAutoCancel(notificationInfo.isAutoCancel()).setLights(notificationInfo.getLightColorArgb(), notificationInfo.getLightOnMs(), notificationInfo.getLightOffMs()).setVibrate(notificationInfo.getVibrationPattern()).setSound(notificationInfo.isSoundEnabled() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null).setGroup(notificationInfo.getGroup());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationInfo.getChannelID() == null ? CHANNEL_ID : notificationInfo.getChannelID()).setSmallIcon(notificationInfo.getSmallIcon()).setContentTitle(notificationInfo.getTitle()).setContentText(notificationInfo.getText()).setContentIntent(createOpenIntent(notificationInfo)).setDeleteIntent(createDismissIntent(notificationInfo)).setTicker(notificationInfo.getTicker()).setPriority(notificationInfo.getPriority()).setVisibility(notificationInfo.getVisibility()).setAutoCancel(notificationInfo.isAutoCancel()).setLights(notificationInfo.getLightColorArgb(), notificationInfo.getLightOnMs(), notificationInfo.getLightOffMs()).setVibrate(notificationInfo.getVibrationPattern()).setSound(notificationInfo.isSoundEnabled() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null).setGroup(notificationInfo.getGroup());
 		if (notificationInfo.getColorArgb() != null) {
-			when.setColor(notificationInfo.getColorArgb().intValue());
+			builder.setColor(notificationInfo.getColorArgb().intValue());
 		}
 		if (notificationInfo.getLargeIcon() != 0) {
-			Bitmap decodeLocalBitmap = decodeLocalBitmap(notificationInfo.getLargeIcon());
-			if (decodeLocalBitmap != null) {
-				when.setLargeIcon(decodeLocalBitmap);
+			Bitmap largeIcon = decodeLocalBitmap(notificationInfo.getLargeIcon());
+			if (largeIcon != null) {
+				builder.setLargeIcon(largeIcon);
 			}
 		}
 		Bitmap bitmap = null;
@@ -124,24 +124,24 @@ public class NotificationDisplayService extends JobIntentService {
 		// If decoding or downloading fails, the notification is shown without the expanded picture
 		// style.
 		if (bitmap != null) {
-			when.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(notificationInfo.getBigPictureTitle()).setSummaryText(notificationInfo.getBigPictureText()));
+			builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(notificationInfo.getBigPictureTitle()).setSummaryText(notificationInfo.getBigPictureText()));
 		}
-		return when;
+		return builder;
 	}
 
 	private NotificationCompat.Builder buildFromCustomNotification(NotificationInfo notificationInfo) {
 		CustomNotification customNotification = notificationInfo.getCustomNotification();
 		RemoteViews remoteViews = new RemoteViews(customNotification.getPackageName(), customNotification.getRemoteViewId());
 		bindDataToRemoteView(remoteViews, customNotification.getProperties());
-		NotificationCompat.Builder when = new NotificationCompat.Builder(this, notificationInfo.getChannelID() == null ? CHANNEL_ID : notificationInfo.getChannelID()).setSmallIcon(notificationInfo.getSmallIcon()).setContentIntent(createOpenIntent(notificationInfo)).setDeleteIntent(createDismissIntent(notificationInfo)).setCustomContentView(remoteViews).setTicker(notificationInfo.getTicker()).setPriority(notificationInfo.getPriority()).setVisibility(notificationInfo.getVisibility()).setAutoCancel(notificationInfo.isAutoCancel()).setLights(notificationInfo.getLightColorArgb(), notificationInfo.getLightOnMs(), notificationInfo.getLightOffMs()).setVibrate(notificationInfo.getVibrationPattern()).setSound(notificationInfo.isSoundEnabled() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null).setGroup(notificationInfo.getGroup());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationInfo.getChannelID() == null ? CHANNEL_ID : notificationInfo.getChannelID()).setSmallIcon(notificationInfo.getSmallIcon()).setContentIntent(createOpenIntent(notificationInfo)).setDeleteIntent(createDismissIntent(notificationInfo)).setCustomContentView(remoteViews).setTicker(notificationInfo.getTicker()).setPriority(notificationInfo.getPriority()).setVisibility(notificationInfo.getVisibility()).setAutoCancel(notificationInfo.isAutoCancel()).setLights(notificationInfo.getLightColorArgb(), notificationInfo.getLightOnMs(), notificationInfo.getLightOffMs()).setVibrate(notificationInfo.getVibrationPattern()).setSound(notificationInfo.isSoundEnabled() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null).setGroup(notificationInfo.getGroup());
 		// A zero id means no expanded layout; the same properties are bound to both views, so view
 		// ids must exist in both layouts.
 		if (customNotification.getBigRemoteViewId() != 0) {
-			RemoteViews remoteViews2 = new RemoteViews(customNotification.getPackageName(), customNotification.getBigRemoteViewId());
-			bindDataToRemoteView(remoteViews2, customNotification.getProperties());
-			when.setCustomBigContentView(remoteViews2);
+			RemoteViews bigRemoteViews = new RemoteViews(customNotification.getPackageName(), customNotification.getBigRemoteViewId());
+			bindDataToRemoteView(bigRemoteViews, customNotification.getProperties());
+			builder.setCustomBigContentView(bigRemoteViews);
 		}
-		return when;
+		return builder;
 	}
 
 	private void bindDataToRemoteView(RemoteViews remoteViews, List<NotificationProperty> list) {
@@ -163,9 +163,9 @@ public class NotificationDisplayService extends JobIntentService {
 					remoteViews.setImageViewResource(viewId, parseDataAsInt(notificationProperty.getData()));
 					break;
 				case IMAGE_VIEW_URL:
-					Bitmap downloadAndDecodeBitmap = downloadAndDecodeBitmap((String) notificationProperty.getData());
-					if (downloadAndDecodeBitmap != null) {
-						remoteViews.setImageViewBitmap(viewId, downloadAndDecodeBitmap);
+					Bitmap bitmap = downloadAndDecodeBitmap((String) notificationProperty.getData());
+					if (bitmap != null) {
+						remoteViews.setImageViewBitmap(viewId, bitmap);
 					}
 					break;
 				default:
@@ -190,10 +190,10 @@ public class NotificationDisplayService extends JobIntentService {
 	}
 
 	@Nullable
-	private Bitmap downloadAndDecodeBitmap(String str) {
+	private Bitmap downloadAndDecodeBitmap(String url) {
 		HttpURLConnection httpURLConnection = null;
 		try {
-			httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+			httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
 			// Any IOException gives null, so a broken image URL only drops the image rather than
 			// the notification.
 			return BitmapFactory.decodeStream(httpURLConnection.getInputStream());
@@ -208,8 +208,8 @@ public class NotificationDisplayService extends JobIntentService {
 	}
 
 	@Nullable
-	private Bitmap decodeLocalBitmap(int i) {
-		return BitmapFactory.decodeResource(getResources(), i);
+	private Bitmap decodeLocalBitmap(int resourceId) {
+		return BitmapFactory.decodeResource(getResources(), resourceId);
 	}
 
 	private PendingIntent createOpenIntent(NotificationInfo notificationInfo) {
