@@ -19,7 +19,7 @@ class NotificationEvent {
 	 */
 	static SimpleDateFormat dateFormat = null;
 	private String name;
-	private Map<String, String> params = new HashMap();
+	private Map<String, String> params = new HashMap<>();
 
 	String getName() {
 		return this.name;
@@ -29,7 +29,7 @@ class NotificationEvent {
 		return this.params;
 	}
 
-	@Override // java.lang.Object
+	@Override
 	public String toString() {
 		return "NotificationEvent[name='" + this.name + ", params=" + this.params + ']';
 	}
@@ -75,8 +75,8 @@ class NotificationEvent {
 	 */
 	private static void addAnalyticsDataToEvent(@NonNull NotificationEvent notificationEvent, @NonNull NotificationInfo notificationInfo) {
 		if (notificationInfo.hasAnalyticsData()) {
-			for (Map.Entry entry : notificationInfo.getAnalyticsData().entrySet()) {
-				((Map) notificationEvent.params).put(entry.getKey(), entry.getValue());
+			for (Map.Entry<String, String> entry : notificationInfo.getAnalyticsData().entrySet()) {
+				notificationEvent.params.put(entry.getKey(), entry.getValue());
 			}
 		}
 	}
