@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
+import com.eldatec.libs.billing.cafebazaar.CafeBazaarBilling;
 import com.eldatec.libs.core.Logger;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -29,9 +30,9 @@ public class BillingActivity extends UnityPlayerActivity {
             BillingWrapper.instance.handleActivityResult(requestCode, resultCode, data);
         } else {
             Logger.warn(this, "Billing not initialized yet - ignoring activity result!");
-            // Only request code 5621 is counted for analytics; other unhandled results are just
-            // logged.
-            if (requestCode == 5621) {
+            // Only the purchase flow's request code is counted for analytics; other unhandled
+            // results are just logged.
+            if (requestCode == CafeBazaarBilling.REQUEST_CODE) {
                 trackNullCheckHit(resultCode);
             }
         }
